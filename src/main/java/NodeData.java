@@ -134,6 +134,30 @@ public class NodeData {
     }
 
     /**
+     * Escapes a name so it holds no separator of the .jtp format; Layer uses it too.
+     */
+    public static String escape(String name) {
+        //"\"->"\\", "$"->"\d", "#"->"\h", ";"->"\s", ":"->"\c", "&"->"\a"
+        return name.replace("\\", "\\\\").replace("$", "\\d")
+                .replace("#", "\\h").replace(";", "\\s")
+                .replace(":", "\\c").replace("&", "\\a");
+    }
+
+    /**
+     * Undoes escape. The name is first cut at each escaped backslash, so "\\c", the escaped form
+     * of a backslash followed by c, is not read as ':'.
+     */
+    public static String unescape(String string) {
+        String[] parts = string.split("\\\\\\\\", -1);
+        for (int i = 0; i < parts.length; i++) {
+            parts[i] = parts[i].replace("\\c", ":")
+                    .replace("\\s", ";").replace("\\h", "#")
+                    .replace("\\d", "$").replace("\\a", "&");
+        }
+        return String.join("\\", parts);
+    }
+
+    /**
      * Fields are joined with '&' in a fixed order: type code, coords, name, name location, colour,
      * layer, time, anchors, deselected anchors, then optional offsets and pattern. The name is
      * escaped so it cannot hold a separator, with backslash first so later escapes are not
@@ -146,10 +170,7 @@ public class NodeData {
             string += coords[i];
             string += i == coords.length - 1 ? "&" : ",";
         }
-        //"\"->"\\", "$"->"\d", "#"->"\h", ";"->"\s", ":"->"\c", "&"->"\a"
-        string += name.replace("\\", "\\\\").replace("$", "\\d")
-                .replace("#", "\\h").replace(";", "\\s")
-                .replace(":", "\\c").replace("&", "\\a") + "&" + nlToInt(nameLoc) + "&";
+        string += escape(name) + "&" + nlToInt(nameLoc) + "&";
         // This Layer is built only to reach colToString; parsing does the same for stringToCol.
         Layer layer = new Layer("", null);
         string += layer.colToString(colour) + "&" + this.layer + "&" + time + "&";
@@ -194,9 +215,7 @@ public class NodeData {
                 coordsi[i] = Integer.parseInt(coords[i]);
             }
             data.coords = coordsi;
-            data.name = nd[2].replace("\\c", ":")
-                    .replace("\\s", ";").replace("\\h", "#")
-                    .replace("\\d", "$").replace("\\a", "&").replace("\\\\", "\\");
+            data.name = unescape(nd[2]);
             String nl = nd[3];
             // A non-numeric location is kept verbatim; an unknown number becomes "North".
             try {
