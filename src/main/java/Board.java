@@ -1728,6 +1728,9 @@ public class Board extends JPanel{
 					JTPStation[] tg = Arrays.copyOf(stations, stations.length + 1);
 					tg[tg.length - 1] = tmp;
 					
+					if(tg.length > 1)
+						tg[tg.length - 2].ttns = timeSince;
+					
 					stations = tg;
 				}
 				

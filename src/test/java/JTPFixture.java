@@ -19,7 +19,9 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JTextField;
 
 /**
  * Starts JTP as a user does, through Main.main, and drives it with real AWT events dispatched on
@@ -124,6 +126,54 @@ public class JTPFixture {
 
     public void tool(String name) throws Exception {
         press(name);
+    }
+
+    /** Draws a segment on the current layer with the Line draw tool. */
+    public void line(int x1, int y1, int x2, int y2) throws Exception {
+        tool("Line draw tool");
+        drag(x1, y1, x2, y2);
+    }
+
+    /** Places a node with the Blank node tool. */
+    public void node(int x, int y) throws Exception {
+        tool("Blank node tool");
+        click(x, y);
+    }
+
+    /** Types a name into the layer window's "Change layer" box and presses Enter. */
+    public void changeLayer(String name) throws Exception {
+        JComboBox<?> box = find(JComboBox.class, b -> b.isEditable());
+        run(() -> {
+            JTextField field = (JTextField) box.getEditor().getEditorComponent();
+            field.setText(name);
+            field.postActionEvent();
+        });
+    }
+
+    /** Opens the Modify node dialog of the node at this point and types its name. */
+    public void nameNode(int x, int y, String name) throws Exception {
+        tool("Modify node tool");
+        click(x, y);
+        Window dialog = window("Modify node");
+        enter(search((Container) dialog, JTextField.class, f -> true), name);
+        run(dialog::dispose);
+    }
+
+    /** Opens the Line dialog of the segment at this point and enters its minutes. */
+    public void minutes(int x, int y, int minutes) throws Exception {
+        tool("Line select tool");
+        click(x, y);
+        Window dialog = window("Line");
+        enter(search((Container) dialog, JTextField.class, f -> true), Integer.toString(minutes));
+        run(dialog::dispose);
+    }
+
+    /** Types the text into the field and presses Enter. */
+    public void enter(JTextField field, String text) throws Exception {
+        run(() -> {
+            field.setText(text);
+            field.postActionEvent();
+        });
     }
 
     /** Waits for a showing component of this type in any window. */

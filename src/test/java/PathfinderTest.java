@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.swing.JLabel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class PathfinderTest {
+    private JTPFixture app;
+
+    @Before
+    public void start() throws Exception {
+        app = new JTPFixture();
+    }
+
+    @After
+    public void stop() throws Exception {
+        app.close();
+    }
+
+    /** One line from x 100 to 300 at y 100, with stations A, B and C at 100, 200 and 300. */
+    private void lineWithThreeStations() throws Exception {
+        app.line(100, 100, 300, 100);
+        for (int x = 100; x <= 300; x += 100) app.node(x, 100);
+        app.nameNode(100, 100, "A");
+        app.nameNode(200, 100, "B");
+        app.nameNode(300, 100, "C");
+    }
+
+    private String route() throws Exception {
+        return JTPFixture.onEdt(() -> {
+            String s = "";
+            for (JTPRouteSeg seg : app.board.path.routeSegs)
+                s += app.board.nd[seg.startND].name + "-" + app.board.nd[seg.endND].name + ":" + seg.time + " ";
+            return s.trim();
+        });
+    }
+
+    @Test
+    public void pathToTheLastStationCountsEverySegment() throws Exception {
+        lineWithThreeStations();
+        app.minutes(150, 100, 2);
+        app.minutes(250, 100, 3);
+        app.tool("Pathfinder");
+        app.click(100, 100);
+        app.click(300, 100);
+        assertEquals("A-B:2 B-C:3", route());
+        app.find(JLabel.class, l -> l.getText().equals("5 min"));
+    }
+}
