@@ -1356,8 +1356,8 @@ public class Board extends JPanel{
 			// entry repeats the first.
 			boolean circular = (lines[anc[i]].stations[lines[anc[i]].stations.length - 1].ndIndex == lines[anc[i]].stations[0].ndIndex);
 			int in = 0;
-			// in is the last position of the node on this line, or 0 when the node is absent.
-			for(int k = 0; k < lines[anc[i]].stations.length; k++) if(lines[anc[i]].stations[k].ndIndex == index) in = k;
+			// in is the first position of the node on this line, or 0 when the node is absent.
+			for(int k = 0; k < lines[anc[i]].stations.length; k++) if(lines[anc[i]].stations[k].ndIndex == index) { in = k; break; }
 			
 			if(in > 0) {
 				int pid = lines[anc[i]].stations[in - 1].ndIndex;
@@ -1429,6 +1429,9 @@ public class Board extends JPanel{
 			// cost the same. With A (ttns 3) followed by B, both A to B and B to A give 3.
 			if(stationTo > stationFrom) ttns = spts[stationFrom].ttns;
 			else ttns = spts[stationTo].ttns;
+			// On a circular line the scan finds the first station at the end, where it repeats;
+			// its hop to the second station is timed from position 0.
+			if(spts[0].ndIndex == spts[spts.length - 1].ndIndex && Math.abs(stationTo - stationFrom) == spts.length - 2) ttns = spts[0].ttns;
 			
 			segment.time = ttns;
 			

@@ -48,4 +48,22 @@ public class PathfinderTest {
         assertEquals("A-B:2 B-C:3", route());
         app.find(JLabel.class, l -> l.getText().equals("5 min"));
     }
+
+    @Test
+    public void neighboursOnACircularLineAreOneHopApart() throws Exception {
+        app.line(100, 100, 300, 100);
+        app.line(300, 100, 300, 300);
+        app.line(300, 300, 100, 300);
+        app.line(100, 300, 100, 100);
+        int[][] stations = {{200, 100}, {300, 200}, {200, 300}, {100, 200}};
+        for (int i = 0; i < 4; i++) {
+            app.node(stations[i][0], stations[i][1]);
+            app.nameNode(stations[i][0], stations[i][1], "ABCD".substring(i, i + 1));
+        }
+        app.minutes(250, 100, 4);
+        app.tool("Pathfinder");
+        app.click(200, 100);
+        app.click(300, 200);
+        assertEquals("A-B:5", route());
+    }
 }
