@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.KeyEvent;
 
 import javax.swing.JLabel;
+import javax.swing.JRadioButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,5 +69,23 @@ public class PathfinderTest {
         app.click(200, 100);
         app.click(300, 200);
         assertEquals("A-B:5", route());
+    }
+
+    @Test
+    public void pathfinderChosenByKeyOpensItsWindowOnce() throws Exception {
+        lineWithThreeStations();
+        app.type(KeyEvent.VK_R, 'r', 0);
+        assertTrue(app.find(JRadioButton.class, b -> b.getText().equals("Pathfinder")).isSelected());
+        app.type(KeyEvent.VK_R, 'r', 0);
+        app.click(100, 100);
+        app.click(200, 100);
+        assertEquals("A-B:1", route());
+        app.find(JLabel.class, l -> l.getText().equals("1 min"));
+        assertEquals(1, (int) JTPFixture.onEdt(() -> {
+            int open = 0;
+            for (java.awt.Frame f : java.awt.Frame.getFrames())
+                if (f.isShowing() && f.getTitle().equals("JTP Pathfinder")) open++;
+            return open;
+        }));
     }
 }
