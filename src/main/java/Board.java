@@ -2608,7 +2608,7 @@ public class Board extends JPanel{
 				int y = nd[c].coords[1] + charY;
 				
 				switch(nd[c].nameLoc) {
-				case "North":		y -= 10; xPlus -= 5; break;
+				case "North":		y -= 10; yPlus = -5; break;
 				case "North-east":	y -= 10; x += 10; xPlus =  5; yPlus = -5; break;
 				case "East":		x += 10; xPlus =  5; break;
 				case "South-east":	y += 10; x += 10; xPlus =  5; yPlus =  5; break;
