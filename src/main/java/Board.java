@@ -1353,8 +1353,8 @@ public class Board extends JPanel{
 		// filled by parseAllLayers.
 		for(int i = 0; i < anc.length; i++) {
 			// A line is circular when its first and last stations are the same node, so the last
-			// entry repeats the first.
-			boolean circular = (lines[anc[i]].stations[lines[anc[i]].stations.length - 1].ndIndex == lines[anc[i]].stations[0].ndIndex);
+			// entry repeats the first; a line of one station is not.
+			boolean circular = lines[anc[i]].stations.length > 1 && (lines[anc[i]].stations[lines[anc[i]].stations.length - 1].ndIndex == lines[anc[i]].stations[0].ndIndex);
 			int in = 0;
 			// in is the first position of the node on this line, or 0 when the node is absent.
 			for(int k = 0; k < lines[anc[i]].stations.length; k++) if(lines[anc[i]].stations[k].ndIndex == index) { in = k; break; }
@@ -1628,6 +1628,9 @@ public class Board extends JPanel{
 			ll2[ll2.length - 1] = i;
 			layerLines = ll2;
 		}
+		
+		// A layer with no segments yet is a line without stations.
+		if(layerLines.length == 0) return new JTPLine(main.layers[layer].name, main.layers[layer].colour, new JTPStation[0]);
 		
 		Terminus[] trms = findTermini(layerLines, layer);
 		

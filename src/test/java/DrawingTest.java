@@ -6,48 +6,22 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 
-import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class DrawingTest {
-    private JTPFixture app;
-
-    @Before
-    public void start() throws Exception {
-        app = new JTPFixture();
-    }
-
-    @After
-    public void stop() throws Exception {
-        app.close();
-    }
-
-    private BufferedImage paint() throws Exception {
-        return JTPFixture.onEdt(() -> {
-            BufferedImage img = new BufferedImage(app.board.getWidth(), app.board.getHeight(), BufferedImage.TYPE_INT_RGB);
-            app.board.paint(img.getGraphics());
-            return img;
-        });
-    }
-
-    private void colourLayer(Color c) throws Exception {
-        app.answer(app.find(javax.swing.JButton.class, b -> b.getText().isEmpty())::doClick, d -> {
-            JTPFixture.search(d, JColorChooser.class, x -> true).setColor(c);
-            JTPFixture.button("OK").accept(d);
-        });
-    }
+    @Rule
+    public JTPFixture app = new JTPFixture();
 
     @Test
     public void regularStopNamedNorthStandsAboveItsTick() throws Exception {
-        colourLayer(Color.red);
+        app.colourLayer(Color.red);
         app.line(100, 150, 300, 150);
         app.node(200, 150);
         app.nameNode(200, 150, "N");
-        app.tool("Modify node tool");
+        app.press("Modify node tool");
         app.click(200, 150);
         Window dialog = app.window("Modify node");
         JComboBox<?> type = JTPFixture.search(dialog, JComboBox.class, b -> b.getItemCount() == 4);
@@ -55,7 +29,7 @@ public class DrawingTest {
         app.run(dialog::dispose);
         app.ctrl(KeyEvent.VK_UP);
 
-        BufferedImage img = paint();
+        BufferedImage img = app.paint();
         int topRed = Integer.MAX_VALUE, lowestText = -1, textLeft = Integer.MAX_VALUE, textRight = -1;
         for (int y = 0; y < img.getHeight(); y++)
             for (int x = 0; x < img.getWidth(); x++) {

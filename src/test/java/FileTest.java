@@ -4,32 +4,28 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import javax.swing.JButton;
-import javax.swing.JColorChooser;
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class FileTest {
-    private JTPFixture app;
+    @Rule
+    public JTPFixture app = new JTPFixture();
     private File dir;
 
     @Before
     public void start() throws Exception {
-        app = new JTPFixture();
         dir = Files.createTempDirectory("jtp").toFile();
-    }
-
-    @After
-    public void stop() throws Exception {
-        app.close();
     }
 
     @Test
@@ -38,11 +34,7 @@ public class FileTest {
         Color blue = new Color(10, 120, 200);
         app.line(100, 100, 300, 100);
         app.changeLayer(oddName);
-        JButton colour = app.find(JButton.class, b -> b.getText().isEmpty());
-        app.answer(colour::doClick, d -> {
-            JTPFixture.search(d, JColorChooser.class, c -> true).setColor(blue);
-            JTPFixture.button("OK").accept(d);
-        });
+        app.colourLayer(blue);
         app.line(200, 50, 200, 250);
         app.node(200, 200);
         app.nameNode(200, 200, "St \\d $1 #2");
@@ -51,7 +43,7 @@ public class FileTest {
         app.nameNode(150, 100, "A&B");
 
         String[] before = JTPFixture.onEdt(() -> Arrays.stream(app.board.nd).map(Object::toString).toArray(String[]::new));
-        app.answer(() -> app.board.dispatchEvent(app.key(KeyEvent.KEY_PRESSED, KeyEvent.VK_S, 's', KeyEvent.CTRL_DOWN_MASK)),
+        app.answer(() -> app.board.dispatchEvent(app.key(KeyEvent.KEY_PRESSED, KeyEvent.VK_S, KeyEvent.CHAR_UNDEFINED, KeyEvent.CTRL_DOWN_MASK)),
             JTPFixture.chooseFile(new File(dir, "map")));
         File saved = new File(dir, "map.jtp");
         assertEquals(1, Files.readAllLines(saved.toPath()).size());
@@ -61,7 +53,7 @@ public class FileTest {
             app.main.layers = new Layer[] {new Layer("Layer 0", Color.black)};
             app.main.lw.updateNames(app.main.layers);
         });
-        app.answer(() -> app.board.dispatchEvent(app.key(KeyEvent.KEY_PRESSED, KeyEvent.VK_O, 'o', KeyEvent.CTRL_DOWN_MASK)),
+        app.answer(() -> app.board.dispatchEvent(app.key(KeyEvent.KEY_PRESSED, KeyEvent.VK_O, KeyEvent.CHAR_UNDEFINED, KeyEvent.CTRL_DOWN_MASK)),
             JTPFixture.chooseFile(saved));
 
         assertArrayEquals(before, JTPFixture.onEdt(() -> Arrays.stream(app.board.nd).map(Object::toString).toArray(String[]::new)));
@@ -72,7 +64,30 @@ public class FileTest {
         assertEquals("A&B", app.board.nd[app.board.nd.length - 1].name);
         JComboBox<?> box = app.find(JComboBox.class, b -> b.isEditable());
         assertEquals(oddName, JTPFixture.onEdt(() -> box.getItemAt(1)));
-        app.find(JLabel.class, l -> l.getText().equals("Current layer: Layer 0"));
+        app.label("Current layer: Layer 0");
         assertTrue(saved.delete());
+    }
+
+    private BufferedImage export(String name) throws Exception {
+        app.ctrl(KeyEvent.VK_E);
+        app.label("Export options");
+        AbstractButton export = app.find(AbstractButton.class, b -> b.getText().equals("Export"));
+        app.answer(export::doClick, JTPFixture.chooseFile(new File(dir, name)));
+        return ImageIO.read(new File(dir, name.endsWith(".gif") ? name + ".png" : name));
+    }
+
+    @Test
+    public void exportWritesTheWholeMapAsPngOrJpg() throws Exception {
+        app.line(100, 100, 300, 100);
+        BufferedImage png = export("map.gif");
+        assertEquals(1200, png.getWidth());
+        assertEquals(600, png.getHeight());
+        assertEquals(Color.black, new Color(png.getRGB(600, 300)));
+        assertEquals(Color.white, new Color(png.getRGB(600, 200)));
+        assertEquals(1.0, app.board.zoomLevel, 0);
+        assertEquals(null, JTPFixture.onEdt(() -> JTPFixture.showing(JLabel.class, l -> l.getText().equals("Export options"))));
+        BufferedImage jpg = export("map.jpg");
+        assertEquals(1200, jpg.getWidth());
+        assertTrue(new Color(jpg.getRGB(600, 300)).getRed() < 40);
     }
 }

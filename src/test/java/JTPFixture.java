@@ -1,4 +1,5 @@
 import java.awt.AWTEvent;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
@@ -8,6 +9,7 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,20 +21,26 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 
-/**
- * Starts JTP as a user does, through Main.main, and drives it with real AWT events dispatched on
- * the event thread, so that Main's own listeners run. Modal dialogs are answered from the test
- * thread while the event thread waits in them.
- */
-public class JTPFixture {
-    public final Main main;
-    public final Board board;
+import org.junit.rules.ExternalResource;
 
-    public JTPFixture() throws Exception {
+/**
+ * A rule that starts JTP for each test as a user does, through Main.main, and drives it with real
+ * AWT events dispatched on the event thread, so that Main's own listeners run. Modal dialogs are
+ * answered from the test thread while the event thread waits in them.
+ */
+public class JTPFixture extends ExternalResource {
+    public Main main;
+    public Board board;
+
+    @Override
+    protected void before() throws Exception {
         List<Frame> before = Arrays.asList(Frame.getFrames());
         Main.main(new String[0]);
         main = (Main) waitFor(() -> {
@@ -41,14 +49,25 @@ public class JTPFixture {
             return null;
         });
         board = main.board;
-        onEdt(() -> null);
+    }
+
+    /** Closes every window, so the next test starts alone. */
+    @Override
+    protected void after() {
+        try {
+            run(() -> {
+                for (Window w : Window.getWindows()) w.dispose();
+            });
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static <T> T waitFor(Callable<T> probe) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             T found = onEdt(probe);
-            if (found != null && !Boolean.FALSE.equals(found)) return found;
+            if (found != null) return found;
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting");
@@ -114,6 +133,15 @@ public class JTPFixture {
         dispatch(key(KeyEvent.KEY_RELEASED, code, ch, mods));
     }
 
+    /** Holds a modifier key down, as ctrl or shift while the mouse works. */
+    public void keyDown(int code, int mask) throws Exception {
+        dispatch(key(KeyEvent.KEY_PRESSED, code, KeyEvent.CHAR_UNDEFINED, mask));
+    }
+
+    public void keyUp(int code) throws Exception {
+        dispatch(key(KeyEvent.KEY_RELEASED, code, KeyEvent.CHAR_UNDEFINED, 0));
+    }
+
     public void ctrl(int code) throws Exception {
         type(code, KeyEvent.CHAR_UNDEFINED, KeyEvent.CTRL_DOWN_MASK);
     }
@@ -124,47 +152,39 @@ public class JTPFixture {
         run(b::doClick);
     }
 
-    public void tool(String name) throws Exception {
-        press(name);
-    }
-
     /** Draws a segment on the current layer with the Line draw tool. */
     public void line(int x1, int y1, int x2, int y2) throws Exception {
-        tool("Line draw tool");
+        press("Line draw tool");
         drag(x1, y1, x2, y2);
     }
 
     /** Places a node with the Blank node tool. */
     public void node(int x, int y) throws Exception {
-        tool("Blank node tool");
+        press("Blank node tool");
         click(x, y);
     }
 
     /** Types a name into the layer window's "Change layer" box and presses Enter. */
     public void changeLayer(String name) throws Exception {
         JComboBox<?> box = find(JComboBox.class, b -> b.isEditable());
-        run(() -> {
-            JTextField field = (JTextField) box.getEditor().getEditorComponent();
-            field.setText(name);
-            field.postActionEvent();
-        });
+        enter((JTextField) box.getEditor().getEditorComponent(), name);
     }
 
     /** Opens the Modify node dialog of the node at this point and types its name. */
     public void nameNode(int x, int y, String name) throws Exception {
-        tool("Modify node tool");
+        press("Modify node tool");
         click(x, y);
         Window dialog = window("Modify node");
-        enter(search((Container) dialog, JTextField.class, f -> true), name);
+        enter(search(dialog, JTextField.class, f -> true), name);
         run(dialog::dispose);
     }
 
     /** Opens the Line dialog of the segment at this point and enters its minutes. */
     public void minutes(int x, int y, int minutes) throws Exception {
-        tool("Line select tool");
+        press("Line select tool");
         click(x, y);
         Window dialog = window("Line");
-        enter(search((Container) dialog, JTextField.class, f -> true), Integer.toString(minutes));
+        enter(search(dialog, JTextField.class, f -> true), Integer.toString(minutes));
         run(dialog::dispose);
     }
 
@@ -176,15 +196,40 @@ public class JTPFixture {
         });
     }
 
+    /** Answers the layer window's colour button with this colour. */
+    public void colourLayer(Color c) throws Exception {
+        answer(find(JButton.class, b -> b.getText().isEmpty())::doClick, d -> {
+            search(d, JColorChooser.class, x -> true).setColor(c);
+            button("OK").accept(d);
+        });
+    }
+
+    /** Paints the board as it shows now. */
+    public BufferedImage paint() throws Exception {
+        return onEdt(() -> {
+            BufferedImage img = new BufferedImage(board.getWidth(), board.getHeight(), BufferedImage.TYPE_INT_RGB);
+            board.paint(img.getGraphics());
+            return img;
+        });
+    }
+
+    /** A showing component of this type in any window, or null. */
+    public static <T extends Component> T showing(Class<T> type, Predicate<T> test) {
+        for (Window w : Window.getWindows()) {
+            T found = w.isShowing() ? search(w, type, test) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Waits for a showing label with this text. */
+    public JLabel label(String text) throws Exception {
+        return find(JLabel.class, l -> text.equals(l.getText()));
+    }
+
     /** Waits for a showing component of this type in any window. */
     public <T extends Component> T find(Class<T> type, Predicate<T> test) throws Exception {
-        return waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                T found = w.isShowing() ? search(w, type, test) : null;
-                if (found != null) return found;
-            }
-            return null;
-        });
+        return waitFor(() -> showing(type, test));
     }
 
     public static <T extends Component> T search(Container root, Class<T> type, Predicate<T> test) {
@@ -198,14 +243,17 @@ public class JTPFixture {
         return null;
     }
 
+    /** The showing window with this title, or null. */
+    public static Window titled(String title) {
+        for (Window w : Window.getWindows()) {
+            String t = w instanceof Frame ? ((Frame) w).getTitle() : w instanceof Dialog ? ((Dialog) w).getTitle() : null;
+            if (w.isShowing() && title.equals(t)) return w;
+        }
+        return null;
+    }
+
     public Window window(String title) throws Exception {
-        return waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                String t = w instanceof Frame ? ((Frame) w).getTitle() : w instanceof Dialog ? ((Dialog) w).getTitle() : null;
-                if (w.isShowing() && title.equals(t)) return w;
-            }
-            return null;
-        });
+        return waitFor(() -> titled(title));
     }
 
     /**
@@ -244,11 +292,5 @@ public class JTPFixture {
     /** Answers a dialog by pressing the button with this text. */
     public static Consumer<Dialog> button(String text) {
         return d -> search(d, AbstractButton.class, b -> text.equals(b.getText())).doClick();
-    }
-
-    public void close() throws Exception {
-        run(() -> {
-            for (Window w : Window.getWindows()) w.dispose();
-        });
     }
 }

@@ -1,27 +1,22 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.Frame;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.util.Arrays;
 
 import javax.swing.JLabel;
 import javax.swing.JRadioButton;
+import javax.swing.JTextField;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class PathfinderTest {
-    private JTPFixture app;
-
-    @Before
-    public void start() throws Exception {
-        app = new JTPFixture();
-    }
-
-    @After
-    public void stop() throws Exception {
-        app.close();
-    }
+    @Rule
+    public JTPFixture app = new JTPFixture();
 
     /** One line from x 100 to 300 at y 100, with stations A, B and C at 100, 200 and 300. */
     private void lineWithThreeStations() throws Exception {
@@ -46,11 +41,11 @@ public class PathfinderTest {
         lineWithThreeStations();
         app.minutes(150, 100, 2);
         app.minutes(250, 100, 3);
-        app.tool("Pathfinder");
+        app.press("Pathfinder");
         app.click(100, 100);
         app.click(300, 100);
         assertEquals("A-B:2 B-C:3", route());
-        app.find(JLabel.class, l -> l.getText().equals("5 min"));
+        app.label("5 min");
     }
 
     @Test
@@ -65,7 +60,7 @@ public class PathfinderTest {
             app.nameNode(stations[i][0], stations[i][1], "ABCD".substring(i, i + 1));
         }
         app.minutes(250, 100, 4);
-        app.tool("Pathfinder");
+        app.press("Pathfinder");
         app.click(200, 100);
         app.click(300, 200);
         assertEquals("A-B:5", route());
@@ -80,12 +75,70 @@ public class PathfinderTest {
         app.click(100, 100);
         app.click(200, 100);
         assertEquals("A-B:1", route());
-        app.find(JLabel.class, l -> l.getText().equals("1 min"));
-        assertEquals(1, (int) JTPFixture.onEdt(() -> {
-            int open = 0;
-            for (java.awt.Frame f : java.awt.Frame.getFrames())
-                if (f.isShowing() && f.getTitle().equals("JTP Pathfinder")) open++;
-            return open;
-        }));
+        app.label("1 min");
+        assertEquals(1, (long) JTPFixture.onEdt(() -> Arrays.stream(Frame.getFrames())
+            .filter(f -> f.isShowing() && f.getTitle().equals("JTP Pathfinder")).count()));
+    }
+
+    private JTextField field(int i) throws Exception {
+        Window pfw = app.window("JTP Pathfinder");
+        int[] seen = {0};
+        return JTPFixture.onEdt(() -> JTPFixture.search(pfw, JTextField.class, f -> seen[0]++ == i));
+    }
+
+    @Test
+    public void routeIsListedPerLineByClicksOrNamesAndMissingLinksShowNoPath() throws Exception {
+        app.line(100, 100, 300, 100);
+        app.changeLayer("Green");
+        app.colourLayer(Color.green);
+        app.line(200, 100, 200, 300);
+        app.minutes(200, 200, 3);
+        app.changeLayer("Blue");
+        app.line(100, 400, 300, 400);
+        int[][] stations = {{100, 100}, {200, 100}, {200, 300}, {300, 400}};
+        for (int i = 0; i < 4; i++) {
+            app.changeLayer(i == 0 ? "Layer 0" : i < 3 ? "Green" : "Blue");
+            app.node(stations[i][0], stations[i][1]);
+            app.nameNode(stations[i][0], stations[i][1], "ABCE".substring(i, i + 1));
+        }
+        app.press("Pathfinder");
+        app.click(500, 500);
+        assertEquals(-1, app.board.pathFrom);
+        app.click(100, 100);
+        app.click(200, 300);
+        assertEquals("A-B:1 B-C:3", route());
+        JLabel green = app.label("Green");
+        assertEquals(Color.green, green.getParent().getBackground());
+        assertEquals(Color.black, green.getForeground());
+        app.label("Layer 0");
+        app.label("3 min");
+
+        app.enter(field(0), "C");
+        app.enter(field(1), "Nowhere");
+        assertEquals(-1, app.board.pathTo);
+        app.press("Find path");
+        assertEquals("A-B:1 B-C:3", route());
+        app.enter(field(1), "A");
+        app.press("Find path");
+        assertEquals("C-B:3 B-A:1", route());
+
+        app.enter(field(1), "E");
+        app.press("Find path");
+        app.label("No path could be found.");
+    }
+
+    @Test
+    public void unusedLayerAndStationAloneOnItsLineGiveNoPath() throws Exception {
+        app.changeLayer("Unused");
+        app.changeLayer("Layer 0");
+        app.line(100, 100, 300, 100);
+        app.node(200, 100);
+        app.changeLayer("Other");
+        app.line(100, 300, 300, 300);
+        app.node(200, 300);
+        app.press("Pathfinder");
+        app.click(200, 100);
+        app.click(200, 300);
+        app.label("No path could be found.");
     }
 }
