@@ -65,7 +65,8 @@ public class Main extends JFrame {
     public void updateTW() {
         // Keeps the radio buttons in step when board.tool is changed from outside this window.
         rbs[board.tool].setSelected(true);
-        // setSelected fires no action, so the Pathfinder's window is opened here as its button does.
+        // setSelected fires no action, so the Pathfinder's window is opened here as its button
+        // does.
         if (board.tool == 6 && pfw == null) pfw = new PathFindWindow(this, getLocationOnScreen());
     }
 
