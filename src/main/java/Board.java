@@ -175,10 +175,13 @@ public class Board extends JPanel{
 				main.layers[i] = layobj.parseString(layers[i]);
 			}
 			
-			// Layer names shown elsewhere are refreshed from the new layers.
+			// The opened map starts on its first layer, as the layer box does. Layer names shown
+			// elsewhere are refreshed from the new layers.
+			selLayer = 0;
 			main.lw.updateNames(main.layers);
 			
-			String[] ndInfo = parts[2].split(":");
+			//A map saved without nodes has no node section
+			String[] ndInfo = parts.length > 2 ? parts[2].split(":") : new String[0];
 			
 			nd = new NodeData[ndInfo.length];
 			NodeData ndObj = new NodeData(0, "", new int[]{0, 0});

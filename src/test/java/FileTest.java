@@ -28,6 +28,22 @@ public class FileTest {
         dir = Files.createTempDirectory("jtp").toFile();
     }
 
+    /** Saves with ctrl+S under this name in the test's folder. */
+    private File save(String name) throws Exception {
+        app.answer(() -> app.board.dispatchEvent(app.key(KeyEvent.KEY_PRESSED, KeyEvent.VK_S, KeyEvent.CHAR_UNDEFINED, KeyEvent.CTRL_DOWN_MASK)),
+            JTPFixture.chooseFile(new File(dir, name)));
+        return new File(dir, name + ".jtp");
+    }
+
+    private void open(File f) throws Exception {
+        app.answer(() -> app.board.dispatchEvent(app.key(KeyEvent.KEY_PRESSED, KeyEvent.VK_O, KeyEvent.CHAR_UNDEFINED, KeyEvent.CTRL_DOWN_MASK)),
+            JTPFixture.chooseFile(f));
+    }
+
+    private String[] nodes() throws Exception {
+        return JTPFixture.onEdt(() -> Arrays.stream(app.board.nd).map(Object::toString).toArray(String[]::new));
+    }
+
     @Test
     public void saveAndOpenRestoreLayersLinesAndNodes() throws Exception {
         String oddName = "a:b;c&d\\e\\c";
@@ -42,10 +58,8 @@ public class FileTest {
         app.node(150, 100);
         app.nameNode(150, 100, "A&B");
 
-        String[] before = JTPFixture.onEdt(() -> Arrays.stream(app.board.nd).map(Object::toString).toArray(String[]::new));
-        app.answer(() -> app.board.dispatchEvent(app.key(KeyEvent.KEY_PRESSED, KeyEvent.VK_S, KeyEvent.CHAR_UNDEFINED, KeyEvent.CTRL_DOWN_MASK)),
-            JTPFixture.chooseFile(new File(dir, "map")));
-        File saved = new File(dir, "map.jtp");
+        String[] before = nodes();
+        File saved = save("map");
         assertEquals(1, Files.readAllLines(saved.toPath()).size());
 
         app.run(() -> {
@@ -53,10 +67,9 @@ public class FileTest {
             app.main.layers = new Layer[] {new Layer("Layer 0", Color.black)};
             app.main.lw.updateNames(app.main.layers);
         });
-        app.answer(() -> app.board.dispatchEvent(app.key(KeyEvent.KEY_PRESSED, KeyEvent.VK_O, KeyEvent.CHAR_UNDEFINED, KeyEvent.CTRL_DOWN_MASK)),
-            JTPFixture.chooseFile(saved));
+        open(saved);
 
-        assertArrayEquals(before, JTPFixture.onEdt(() -> Arrays.stream(app.board.nd).map(Object::toString).toArray(String[]::new)));
+        assertArrayEquals(before, nodes());
         assertEquals(2, app.main.layers.length);
         assertEquals(oddName, app.main.layers[1].name);
         assertEquals(blue, app.main.layers[1].colour);
@@ -66,6 +79,28 @@ public class FileTest {
         assertEquals(oddName, JTPFixture.onEdt(() -> box.getItemAt(1)));
         app.label("Current layer: Layer 0");
         assertTrue(saved.delete());
+    }
+
+    @Test
+    public void openingStartsOnTheFirstLayerAndReadsAMapWithoutNodes() throws Exception {
+        app.changeLayer("Second");
+        File noNodes = save("empty");
+        app.line(100, 100, 300, 100);
+        String[] twoLayers = nodes();
+        File map = save("map");
+        app.changeLayer("Third");
+        app.line(100, 200, 300, 200);
+
+        open(map);
+        assertArrayEquals(twoLayers, nodes());
+        assertEquals(2, app.main.layers.length);
+        assertEquals(0, app.board.selLayer);
+        app.label("Current layer: Layer 0");
+        app.paint();
+
+        open(noNodes);
+        assertEquals(0, app.board.nd.length);
+        assertEquals("Second", app.main.layers[1].name);
     }
 
     private BufferedImage export(String name) throws Exception {
