@@ -2228,7 +2228,7 @@ public class Board extends JPanel{
 						outerloop:
 						for(i = -precision; i <= precision; i++) {
 							for(j = -precision; j <= precision; j++) {
-								if(pointIsOnGuideline(gl, x + i, y + j)) {
+								if(pointIsOnGuideline(gl, (int)((x + i - xOffset) / zoomLevel), (int)((y + j - yOffset) / zoomLevel))) {
 									done = true;
 									break outerloop;
 								}
@@ -2236,11 +2236,11 @@ public class Board extends JPanel{
 						}
 						
 						if(done) {
-							mmX = x + i + xOffset + bl.x;
-							mmY = y + j + yOffset + bl.y;
+							gl.toX = (int)((x + i - xOffset) / zoomLevel);
+							gl.toY = (int)((y + j - yOffset) / zoomLevel);
 							
-							gl.toX = x + i;
-							gl.toY = y + j;
+							mmX = (int)(gl.toX * zoomLevel) + bl.x + xOffset;
+							mmY = (int)(gl.toY * zoomLevel) + bl.y + yOffset;
 							
 							Guideline[] gls = Arrays.copyOf(glsToDraw, glsToDraw.length + 1);
 							gls[gls.length - 1] = gl;
@@ -2684,7 +2684,7 @@ public class Board extends JPanel{
 			Graphics2D g2d = (Graphics2D) g;
 			g2d.setStroke(new BasicStroke(1));
 			
-			g2d.drawLine(glsToDraw[c].fromX, glsToDraw[c].fromY, glsToDraw[c].toX, glsToDraw[c].toY);
+			g2d.drawLine((int)(glsToDraw[c].fromX * zoomLevel) + xOffset, (int)(glsToDraw[c].fromY * zoomLevel) + yOffset, (int)(glsToDraw[c].toX * zoomLevel) + xOffset, (int)(glsToDraw[c].toY * zoomLevel) + yOffset);
 		}
 	}
 	

@@ -130,6 +130,29 @@ public class MainWindowTest {
         assertEquals(screen(193, 100), pointer(screen(193, 100)));
     }
 
+    @Test
+    public void guidelinesSnapUnderZoomAndPan() throws Exception {
+        app.line(100, 100, 300, 100);
+        app.ctrl(KeyEvent.VK_G);
+        app.ctrl(KeyEvent.VK_UP);
+        app.press("Line draw tool");
+        app.move(450, 420);
+        app.move(400, 203);
+        assertEquals(screen(390, 200), pointer(screen(390, 200)));
+        // The pointer's own move reaches the board, which skips it.
+        Thread.sleep(300);
+
+        app.ctrl(KeyEvent.VK_0);
+        app.press("Pan tool");
+        app.drag(400, 300, 350, 250);
+        app.press("Line draw tool");
+        app.move(450, 420);
+        app.move(450, 420);
+        app.move(150, 53);
+        assertEquals(screen(140, 50), pointer(screen(140, 50)));
+        assertEquals(Color.lightGray, new Color(app.paint().getRGB(200, 50)));
+    }
+
     /** Pixels that are neither white nor black, which only antialiasing draws here. */
     private static int greys(BufferedImage img) {
         int n = 0;
