@@ -28,16 +28,20 @@ public class FileTest {
         dir = Files.createTempDirectory("jtp").toFile();
     }
 
+    /** Presses ctrl with this key on the board and answers the file chooser it opens with f. */
+    private void chooseAfterCtrl(int code, File f) throws Exception {
+        app.answer(() -> app.board.dispatchEvent(app.key(KeyEvent.KEY_PRESSED, code, KeyEvent.CHAR_UNDEFINED, KeyEvent.CTRL_DOWN_MASK)),
+            JTPFixture.chooseFile(f));
+    }
+
     /** Saves with ctrl+S under this name in the test's folder. */
     private File save(String name) throws Exception {
-        app.answer(() -> app.board.dispatchEvent(app.key(KeyEvent.KEY_PRESSED, KeyEvent.VK_S, KeyEvent.CHAR_UNDEFINED, KeyEvent.CTRL_DOWN_MASK)),
-            JTPFixture.chooseFile(new File(dir, name)));
+        chooseAfterCtrl(KeyEvent.VK_S, new File(dir, name));
         return new File(dir, name + ".jtp");
     }
 
     private void open(File f) throws Exception {
-        app.answer(() -> app.board.dispatchEvent(app.key(KeyEvent.KEY_PRESSED, KeyEvent.VK_O, KeyEvent.CHAR_UNDEFINED, KeyEvent.CTRL_DOWN_MASK)),
-            JTPFixture.chooseFile(f));
+        chooseAfterCtrl(KeyEvent.VK_O, f);
     }
 
     private String[] nodes() throws Exception {
