@@ -28,6 +28,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Objects;
 
 import javax.imageio.ImageIO;
@@ -1491,12 +1492,13 @@ public class Board extends JPanel{
 			
 			for(PathSuccessor suc : successors) {
 				int index = suc.ndIndex; 
-				// Reaching the target as a successor ends the search at once. q and a goal entry
-				// are appended to closed, and the route is read from closed in expansion order.
+				// Reaching the target as a successor ends the search at once. q and a goal entry,
+				// reached from q, are appended to closed.
 				if(index == pathTo) {
 					PathfindingNode[] clp = Arrays.copyOf(closed, closed.length + 2);
 					clp[clp.length - 2] = q;
 					clp[clp.length - 1] = new PathfindingNode(suc.layer, pathTo, 0, 0, 0);
+					clp[clp.length - 1].parent = q;
 					closed = clp;
 					
 					finished = true;
@@ -1508,6 +1510,7 @@ public class Board extends JPanel{
 					int h = (int)distToEnd(nd[index].coords[0], nd[index].coords[1]);
 					int f = g + h;
 					PathfindingNode s = new PathfindingNode(suc.layer, index, f, g, h);
+					s.parent = q;
 					
 					boolean skip = false;
 					for(int i = 0; i < open.length; i++) {
@@ -1543,9 +1546,18 @@ public class Board extends JPanel{
 			closed = clsd;
 		}
 		
-		JTPRouteSeg[] arr = pfnToRouteSegs(closed);
-		// The route runs from the first to the last closed entry.
-		path = new JTPRoute(closed[0].ndIndex, closed[closed.length - 1].ndIndex, arr);
+		// The route is read back from the goal through each node's parent; without a route only
+		// the start is passed on.
+		PathfindingNode[] route = new PathfindingNode[0];
+		for(PathfindingNode n = finished ? closed[closed.length - 1] : closed[0]; n != null; n = n.parent) {
+			route = Arrays.copyOf(route, route.length + 1);
+			route[route.length - 1] = n;
+		}
+		Collections.reverse(Arrays.asList(route));
+		
+		JTPRouteSeg[] arr = pfnToRouteSegs(route);
+		// The route runs from the first to the last route entry.
+		path = new JTPRoute(route[0].ndIndex, route[route.length - 1].ndIndex, arr);
 		main.pfw.displayPath();
 	}
 	

@@ -5,6 +5,8 @@ public class PathfindingNode {
     public int h;
     public int ndIndex;
     public int layerFromPrev;
+    //The node this one was reached from, null for the start
+    public PathfindingNode parent;
 
     /**
      * layerFromPrev comes first, ahead of ndIndex, f, g and h.

@@ -128,6 +128,36 @@ public class PathfinderTest {
     }
 
     @Test
+    public void routeOverAnInterchangeHoldsOnlyItsOwnStations() throws Exception {
+        app.line(100, 100, 300, 100);
+        app.line(300, 100, 500, 100);
+        app.minutes(400, 100, 2);
+        app.changeLayer("Red");
+        app.line(300, 100, 300, 300);
+        app.line(300, 300, 520, 300);
+        app.minutes(300, 200, 3);
+        app.minutes(400, 300, 4);
+        app.changeLayer("Blue");
+        app.line(100, 400, 200, 400);
+        //B, off the route, lies nearer S than D does, so the search expands it first
+        int[][] stations = {{100, 100}, {500, 100}, {300, 100}, {300, 300}, {520, 300}, {100, 400}};
+        for (int i = 0; i < 6; i++) {
+            app.changeLayer(i < 2 ? "Layer 0" : i < 5 ? "Red" : "Blue");
+            app.node(stations[i][0], stations[i][1]);
+            app.nameNode(stations[i][0], stations[i][1], "WBXDSP".substring(i, i + 1));
+        }
+        app.press("Pathfinder");
+        app.click(100, 100);
+        app.click(520, 300);
+        assertEquals("W-X:1 X-D:3 D-S:4", route());
+        app.label("7 min");
+
+        app.enter(field(1), "P");
+        app.press("Find path");
+        app.label("No path could be found.");
+    }
+
+    @Test
     public void unusedLayerAndStationAloneOnItsLineGiveNoPath() throws Exception {
         app.changeLayer("Unused");
         app.changeLayer("Layer 0");
