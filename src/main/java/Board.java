@@ -433,7 +433,7 @@ public class Board extends JPanel{
 				String ext = dot == -1 ? "" : f.getName().substring(dot);
 				
 				//Unknown or missing extensions are saved as PNG
-				if(f.getName().length() < 4 || ext.isEmpty() || !".jpg.png".contains(ext)) {
+				if(f.getName().length() < 4 || ext.isEmpty() || !".jpg.jpeg.png".contains(ext)) {
 					// A name like map.gif becomes map.gif.png.
 					f = new File(f.getAbsolutePath() + ".png");
 					ext = ".png";

@@ -128,5 +128,8 @@ public class FileTest {
         BufferedImage jpg = export("map.jpg");
         assertEquals(1200, jpg.getWidth());
         assertTrue(new Color(jpg.getRGB(600, 300)).getRed() < 40);
+        export("map.jpeg");
+        byte[] jpeg = Files.readAllBytes(new File(dir, "map.jpeg").toPath());
+        assertEquals(0xd8ff, (jpeg[1] & 0xff) << 8 | jpeg[0] & 0xff);
     }
 }
