@@ -5,7 +5,9 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.AWTEventListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
@@ -42,6 +44,11 @@ public class JTPFixture extends ExternalResource {
     @Override
     protected void before() throws Exception {
         List<Frame> before = Arrays.asList(Frame.getFrames());
+        //Focus passes between the windows after they show, and a window losing it clears ctrl and
+        //shift, so the test starts once focus has been still for 200 ms
+        long[] lastFocus = {0};
+        AWTEventListener focus = e -> lastFocus[0] = System.currentTimeMillis();
+        Toolkit.getDefaultToolkit().addAWTEventListener(focus, AWTEvent.WINDOW_FOCUS_EVENT_MASK);
         Main.main(new String[0]);
         main = (Main) waitFor(() -> {
             for (Frame f : Frame.getFrames())
@@ -49,6 +56,8 @@ public class JTPFixture extends ExternalResource {
             return null;
         });
         board = main.board;
+        waitFor(() -> lastFocus[0] > 0 && System.currentTimeMillis() - lastFocus[0] > 200 ? true : null);
+        Toolkit.getDefaultToolkit().removeAWTEventListener(focus);
     }
 
     /** Closes every window, so the next test starts alone. */
