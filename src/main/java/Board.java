@@ -222,7 +222,9 @@ public class Board extends JPanel{
 				
 				if(f.exists() && f.canRead()) {
 					// A map is one line, so only the first line is read.
-					String input = new BufferedReader(new FileReader(f.getAbsolutePath())).readLine();
+					BufferedReader reader = new BufferedReader(new FileReader(f.getAbsolutePath()));
+					String input = reader.readLine();
+					reader.close();
 					
 					importMapData(input);
 				}
@@ -454,7 +456,7 @@ public class Board extends JPanel{
 				ImageIO.write(bimg, ext.substring(1), f);
 				
 			} catch (Exception e) {
-				
+				e.printStackTrace();
 			}
 		}
 		
@@ -721,7 +723,7 @@ public class Board extends JPanel{
 									int lyr = intersections[_k].lines[_l];
 									
 									if(lyr == nd[_i].layer) iAlSet = true;
-									else if(lyr == nd[_j].layer) jAlSet = true;
+									if(lyr == nd[_j].layer) jAlSet = true;
 								}
 								
 								if(!iAlSet) {
@@ -740,7 +742,7 @@ public class Board extends JPanel{
 				        
 				        if(!alreadyHere) {
 				        	LineIntersection[] lot = Arrays.copyOf(intersections, intersections.length + 1);
-					        lot[lot.length - 1] = new LineIntersection(Math.round((float)intersectX), Math.round((float)intersectY), new int[] {nd[_i].layer, nd[_j].layer});
+					        lot[lot.length - 1] = new LineIntersection(Math.round((float)intersectX), Math.round((float)intersectY), nd[_i].layer == nd[_j].layer ? new int[] {nd[_i].layer} : new int[] {nd[_i].layer, nd[_j].layer});
 					        intersections = lot;
 				        }
 				    }
@@ -930,7 +932,8 @@ public class Board extends JPanel{
 			
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				deleteLine(ndSel);
+				//The dialog's own node, though another may have been clicked since
+				deleteLine(Arrays.asList(Board.this.nd).indexOf(nd));
 				
 				lsWindow.dispose();
 				main.board.repaint();
@@ -1234,6 +1237,8 @@ public class Board extends JPanel{
 			b.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
+					//toggleLayerDesel works on ndSel, which a later click may have moved
+					ndSel = Arrays.asList(Board.this.nd).indexOf(nd);
 					toggleLayerDesel(fullListAnchors[finalI]);
 				}
 			});
@@ -1270,7 +1275,8 @@ public class Board extends JPanel{
 			
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				deleteLine(ndSel);
+				//The dialog's own node, though another may have been clicked since
+				deleteLine(Arrays.asList(Board.this.nd).indexOf(nd));
 				
 				mnDialog.dispose();
 				main.board.repaint();
@@ -1678,6 +1684,9 @@ public class Board extends JPanel{
 		boolean flag = true;
 		int lastIndex = -1;
 		int timeSince = 0;
+		// The segments taken since the first station, each as its index from its first end or as
+		// -index - 1 from its second.
+		int[] walked = new int[0];
 		
 		while(flag) {
 			int index = findStationAtLoc(x, y, layer);
@@ -1703,6 +1712,7 @@ public class Board extends JPanel{
 				// lastIndex keeps the first station found; reaching it again ends the loop.
 				if(lastIndex == -1) {
 					lastIndex = index;
+					walked = new int[0];
 				} else {
 					//Back at the first station: the line is circular
 					if(index == lastIndex) {
@@ -1723,6 +1733,13 @@ public class Board extends JPanel{
 				
 				stations = stList;
 			}
+			
+			// A segment taken again the same way means a loop that never leads back to the first
+			// station, such as a closed line without stations, so the walk ends.
+			int step = nd[line].coords[0] == x && nd[line].coords[1] == y ? line : -line - 1;
+			if(isInArray(step, walked)) break;
+			walked = Arrays.copyOf(walked, walked.length + 1);
+			walked[walked.length - 1] = step;
 			
 			//Increase time
 			timeSince += nd[line].time;
@@ -1995,6 +2012,9 @@ public class Board extends JPanel{
 			
 		//Line tool
 		case 4:
+			//Only a button 1 release ends a line drag
+			if(e.getButton() != 1) break;
+			
 			// A drag that never moved creates nothing. The screen end points are turned into map
 			// coordinates.
 			if(!(dragStart[0] == dragEnd[0] && dragStart[1] == dragEnd[1])) {
@@ -2048,13 +2068,14 @@ public class Board extends JPanel{
 	//Mouse wheel move (zooming)
 	public void mwm(MouseWheelEvent e) {
 		// Positive rotation zooms out by 2 × rotation and negative zooms in by the same, so
-		// rotation 2 divides by 4. Offsets are scaled only when zooming out.
+		// rotation 2 divides by 4. Rotation 0, a high-resolution wheel's part step, changes
+		// nothing. Offsets are scaled only when zooming out.
 		if(e.getWheelRotation() > 0) {
 			zoomLevel /= 2 * e.getWheelRotation();
 			
 			xOffset /= 2 * e.getWheelRotation();
 			yOffset /= 2 * e.getWheelRotation();
-		} else {
+		} else if(e.getWheelRotation() < 0) {
 			zoomLevel *= 2 * Math.abs(e.getWheelRotation());
 		}
 		
@@ -2093,6 +2114,9 @@ public class Board extends JPanel{
 	public void md(MouseEvent e) {
 		int x = e.getX();
 		int y = e.getY();
+		
+		//Only button 1 pans or draws, as in mp
+		if(dragB != 1) return;
 		
 		switch(tool) {
 		case 0:

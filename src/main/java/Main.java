@@ -169,7 +169,9 @@ public class Main extends JFrame {
                 // reset path search nodes to the unset value
                 board.pathFrom = -1;
                 board.pathTo = -1;
-                // Unlike the other tools, this opens a PathFindWindow instead of closing it.
+                // Unlike the other tools, this opens a PathFindWindow instead of closing it; one
+                // already open is closed first.
+                removePFW();
                 pfw = new PathFindWindow(Main.this, getLocationOnScreen());
             }
         });

@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.util.Arrays;
 
 import javax.swing.JButton;
@@ -59,6 +60,12 @@ public class EditingTest {
         assertEquals("L0[100, 100, 130, 70] L0[100, 200, 100, 260] L0[100, 300, 60, 300] L0[100, 400, 60, 440] L0[400, 100, 430, 60]", lines());
         app.click(500, 500);
         assertEquals(5, app.board.nd.length);
+        //The right button draws nothing and breaks nothing
+        app.keyUp(KeyEvent.VK_CONTROL);
+        app.dispatch(new MouseEvent(app.board, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON3_DOWN_MASK, 500, 100, 1, false, MouseEvent.BUTTON3));
+        app.dispatch(new MouseEvent(app.board, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON3_DOWN_MASK, 600, 100, 1, false, 0));
+        app.dispatch(new MouseEvent(app.board, MouseEvent.MOUSE_RELEASED, 0, 0, 600, 100, 1, false, MouseEvent.BUTTON3));
+        assertEquals(5, app.board.nd.length);
     }
 
     @Test
@@ -110,6 +117,8 @@ public class EditingTest {
         app.press("Modify node tool");
         app.click(203, 97);
         Window dialog = app.window("Modify node");
+        //A click elsewhere on the map leaves the dialog working on its own node
+        app.click(500, 500);
         app.enter(JTPFixture.search(dialog, JTextField.class, f -> true), "Central");
         JComboBox<?> location = JTPFixture.search(dialog, JComboBox.class, b -> b.getItemCount() == 8);
         JComboBox<?> type = JTPFixture.search(dialog, JComboBox.class, b -> b.getItemCount() == 4);
@@ -161,6 +170,7 @@ public class EditingTest {
         assertEquals(2, app.board.nd[0].pattern);
         app.enter(JTPFixture.search(dialog, JTextField.class, f -> true), "four");
         assertEquals(4, app.board.nd[0].time);
+        app.click(500, 500);
         app.press("Delete");
         assertEquals(0, app.board.nd.length);
     }

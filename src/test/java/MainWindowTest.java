@@ -71,6 +71,9 @@ public class MainWindowTest {
         assertEquals(2.0, app.board.zoomLevel, 0);
         app.wheel(1);
         assertEquals(1.0, app.board.zoomLevel, 0);
+        //A high-resolution wheel's part step has rotation 0
+        app.wheel(0);
+        assertEquals(1.0, app.board.zoomLevel, 0);
         app.ctrl(KeyEvent.VK_UP);
         app.ctrl(KeyEvent.VK_0);
         assertEquals(1.0, app.board.zoomLevel, 0);

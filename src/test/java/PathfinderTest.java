@@ -158,8 +158,13 @@ public class PathfinderTest {
     }
 
     @Test
-    public void unusedLayerAndStationAloneOnItsLineGiveNoPath() throws Exception {
+    public void unusedLayerClosedLineWithoutStationsAndStationAloneOnItsLineGiveNoPath() throws Exception {
         app.changeLayer("Unused");
+        app.changeLayer("Loop");
+        app.line(400, 400, 600, 400);
+        app.line(600, 400, 600, 500);
+        app.line(600, 500, 400, 500);
+        app.line(400, 500, 400, 400);
         app.changeLayer("Layer 0");
         app.line(100, 100, 300, 100);
         app.node(200, 100);
