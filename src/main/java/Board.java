@@ -2013,7 +2013,7 @@ public class Board extends JPanel{
 		//Line tool
 		case 4:
 			//Only a button 1 release ends a line drag
-			if(e.getButton() != 1) break;
+			if(e.getButton() != MouseEvent.BUTTON1) break;
 			
 			// A drag that never moved creates nothing. The screen end points are turned into map
 			// coordinates.
@@ -2090,7 +2090,7 @@ public class Board extends JPanel{
 		dragB = e.getButton();
 		
 		// Only button 1 starts a pan or a line drag.
-		if(dragB != 1) return;
+		if(dragB != MouseEvent.BUTTON1) return;
 		
 		switch(tool) {
 		case 0:
@@ -2116,7 +2116,7 @@ public class Board extends JPanel{
 		int y = e.getY();
 		
 		//Only button 1 pans or draws, as in mp
-		if(dragB != 1) return;
+		if(dragB != MouseEvent.BUTTON1) return;
 		
 		switch(tool) {
 		case 0:
@@ -2309,15 +2309,15 @@ public class Board extends JPanel{
 		shiftDown = e.isShiftDown();
 		altDown = e.isAltDown();
 		
-		// Ctrl alone: 521 or 38 zoom in, 45 or 40 zoom out, 48 resets zoom, 65 anti-aliasing, 69
-		// export, 71 guidelines, 79 open, 84 next tool, 90 undo, 89 redo, 83 save.
+		// Ctrl alone: plus or up zoom in, minus or down zoom out, 0 resets zoom, A anti-aliasing, E
+		// export, G guidelines, O open, T next tool, Z undo, Y redo, S save.
 		if(ctrlDown && !shiftDown && !altDown) {
 			switch(e.getKeyCode()) {
-			case 521: case 38:
+			case KeyEvent.VK_PLUS: case KeyEvent.VK_UP:
 				zoomLevel *= 2;
 				repaint();
 				break;
-			case 45: case 40:
+			case KeyEvent.VK_MINUS: case KeyEvent.VK_DOWN:
 				zoomLevel /= 2;
 				
 				// Zooming out halves the offsets; zooming in leaves them.
@@ -2326,25 +2326,25 @@ public class Board extends JPanel{
 				
 				repaint();
 				break;
-			case 48:
+			case KeyEvent.VK_0:
 				zoomLevel = 1;
 				repaint();
 				break;
-			case 65:
+			case KeyEvent.VK_A:
 				aaOn = !aaOn;
 				repaint();
 				break;
-			case 69:
+			case KeyEvent.VK_E:
 				promptExport();
 				break;
-			case 71:
+			case KeyEvent.VK_G:
 				glsOn = !glsOn;
 				break;
-			case 79:
+			case KeyEvent.VK_O:
 				openFile();
 				repaint();
 				break;
-			case 84:
+			case KeyEvent.VK_T:
 				// Tools cycle from 0 to 6. Changing tool drops the chosen stations and the
 				// pathfinder window.
 				tool++;
@@ -2357,22 +2357,22 @@ public class Board extends JPanel{
 				if(tool > 6) tool = 0;
 				main.updateTW();
 				break;
-			case 90:
+			case KeyEvent.VK_Z:
 				undo();
 				repaint();
 				break;
-			case 89:
+			case KeyEvent.VK_Y:
 				redo();
 				repaint();
 				break;
-			case 83:
+			case KeyEvent.VK_S:
 				saveFile();
 				break;
 			}
 		} else if(ctrlDown && altDown && !shiftDown) {
-			// Ctrl+Alt with 82 renames the selected layer.
+			// Ctrl+Alt with R renames the selected layer.
 			switch(e.getKeyCode()) {
-			case 82:
+			case KeyEvent.VK_R:
 				renameLayer();
 				break;
 			}
@@ -2396,17 +2396,17 @@ public class Board extends JPanel{
 			
 			//Move the mouse pointer with arrows
 			switch(e.getKeyCode()) {
-			// Codes 37 to 40 nudge the pointer one pixel left, up, right or down.
-			case 37:
+			// The arrow keys nudge the pointer one pixel left, up, right or down.
+			case KeyEvent.VK_LEFT:
 				r.mouseMove(ms.x - 1, ms.y);
 				break;
-			case 38:
+			case KeyEvent.VK_UP:
 				r.mouseMove(ms.x, ms.y - 1);
 				break;
-			case 39:
+			case KeyEvent.VK_RIGHT:
 				r.mouseMove(ms.x + 1, ms.y);
 				break;
-			case 40:
+			case KeyEvent.VK_DOWN:
 				r.mouseMove(ms.x, ms.y + 1);
 				break;
 			}
