@@ -891,10 +891,10 @@ public class Board extends JPanel{
 		
 		// The items are pattern numbers 0 to 2, so the selected index is the stored pattern: 0
 		// solid, 1 single strike, 2 dashed, matching drawData.
-		Integer[] strings = new Integer[patIcons.length];
-		for(int _i = 0; _i < strings.length; _i++) strings[_i] = _i;
+		Integer[] patNums = new Integer[patIcons.length];
+		for(int _i = 0; _i < patNums.length; _i++) patNums[_i] = _i;
 		
-		JComboBox pattern = new JComboBox(strings);
+		JComboBox pattern = new JComboBox(patNums);
 		CBImageRenderer renderer = new CBImageRenderer(patIcons, patNames);
 		renderer.setPreferredSize(new Dimension(150, 25));
 		pattern.setRenderer(renderer);
@@ -1251,8 +1251,8 @@ public class Board extends JPanel{
 		
 		JPanel deletePnl = new JPanel(new BorderLayout());
 		
-		JPanel egdePnl = new JPanel();
-		egdePnl.setBorder(BorderFactory.createEmptyBorder(0, 0, 10, 0));
+		JPanel edgePnl = new JPanel();
+		edgePnl.setBorder(BorderFactory.createEmptyBorder(0, 0, 10, 0));
 		
 		JButton modifyPos = new JButton("Modify position");
 		modifyPos.addActionListener(new ActionListener() {
@@ -1264,9 +1264,9 @@ public class Board extends JPanel{
 			
 		});
 		
-		egdePnl.add(modifyPos);
+		edgePnl.add(modifyPos);
 		
-		deletePnl.add(egdePnl, BorderLayout.NORTH);
+		deletePnl.add(edgePnl, BorderLayout.NORTH);
 		
 		deletePnl.setBorder(BorderFactory.createEmptyBorder(10, 0, 0, 0));
 		
@@ -1693,7 +1693,7 @@ public class Board extends JPanel{
 			
 			//No station exactly here; look at the neighbouring points
 			if(index == -1) {
-				boolean foundCircularity = false;
+				boolean foundStation = false;
 				// Searches the 3 × 3 square around the point, so a station one unit off the
 				// segment end still counts.
 				for(int al = -1; al < 2; al++) {
@@ -1701,11 +1701,11 @@ public class Board extends JPanel{
 						int lcIndex = findStationAtLoc(x + al, y + al2, layer);
 						if(lcIndex == -1) continue;
 						
-						foundCircularity = true;
+						foundStation = true;
 						index = lcIndex;
 						break;
 					}
-					if(foundCircularity) break;
+					if(foundStation) break;
 				}
 			}
 			if(index != -1) {
@@ -2181,9 +2181,9 @@ public class Board extends JPanel{
 		}
 		
 		// Guidelines are cleared on every move, with a repaint only if some were shown.
-		boolean ores = glsToDraw.length > 0;
+		boolean glsShown = glsToDraw.length > 0;
 		glsToDraw = new Guideline[0];
-		if(ores) repaint();
+		if(glsShown) repaint();
 		
 		int x = e.getX();
 		int y = e.getY();

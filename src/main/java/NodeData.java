@@ -228,11 +228,11 @@ public class NodeData {
             data.time = Integer.parseInt(nd[6]);
             if (nd.length > 7 && !nd[7].equals("")) {
                 String[] anchors = nd[7].split(",");
-                int[] anchiint = new int[anchors.length];
-                for (int i = 0; i < anchiint.length; i++) {
-                    anchiint[i] = Integer.parseInt(anchors[i]);
+                int[] anchorsInts = new int[anchors.length];
+                for (int i = 0; i < anchorsInts.length; i++) {
+                    anchorsInts[i] = Integer.parseInt(anchors[i]);
                 }
-                data.anchors = anchiint;
+                data.anchors = anchorsInts;
             }
             if (nd.length > 8 && !nd[8].equals("")){
                 String[] deselAnchors = nd[8].split(",");

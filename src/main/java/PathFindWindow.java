@@ -24,7 +24,7 @@ public class PathFindWindow {
     private JTextField tof;
     public JFrame window;
     public JPanel windowPanel;
-    private JButton toButton;
+    private JButton findButton;
     private JLabel workingLabel;
     private JPanel pathPanel;
 
@@ -125,8 +125,8 @@ public class PathFindWindow {
         bottomPanel.add(toPanel, BorderLayout.NORTH);
 
         JPanel findPanel = new JPanel(new BorderLayout());
-        toButton = new JButton("Find path");
-        toButton.addActionListener(new ActionListener() {
+        findButton = new JButton("Find path");
+        findButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 // Searches only when both ends resolved to a node.
@@ -136,7 +136,7 @@ public class PathFindWindow {
             }
         });
         Border topPadd = BorderFactory.createEmptyBorder(10, 0, 0, 0);
-        findPanel.add(toButton, BorderLayout.CENTER);
+        findPanel.add(findButton, BorderLayout.CENTER);
         findPanel.setBorder(topPadd);
         bottomPanel.add(findPanel);
 
@@ -168,11 +168,11 @@ public class PathFindWindow {
     }
 
     private Color getInverseBW(Color wc){
-        float yAxis = calculateLuminance(new int[]{wc.getRed(), wc.getGreen(), wc.getBlue()});
+        float luminance = calculateLuminance(new int[]{wc.getRed(), wc.getGreen(), wc.getBlue()});
 
         // Dark backgrounds get white text. Pure blue (0,0,255) gives about 18.4, so white; pure
         // green (0,255,0) gives about 182.4, so black.
-        if (yAxis < 140) {
+        if (luminance < 140) {
             return Color.white;
         } else {
             return Color.black;
