@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Objects;
@@ -782,8 +781,7 @@ public class Board extends JPanel{
 				nd[ndSel].deselAnchors[i] = nd[ndSel].deselAnchors[i + 1];
 			}
 			
-			int[] gdan = Arrays.copyOf(nd[ndSel].deselAnchors, nd[ndSel].deselAnchors.length - 1);
-			nd[ndSel].deselAnchors = gdan;
+			nd[ndSel].deselAnchors = Arrays.copyOf(nd[ndSel].deselAnchors, nd[ndSel].deselAnchors.length - 1);
 		} else {
 			
 			int[] gdan = Arrays.copyOf(nd[ndSel].deselAnchors, nd[ndSel].deselAnchors.length + 1);
@@ -794,8 +792,7 @@ public class Board extends JPanel{
 				nd[ndSel].anchors[i] = nd[ndSel].anchors[i + 1];
 			}
 			
-			int[] gan = Arrays.copyOf(nd[ndSel].anchors, nd[ndSel].anchors.length - 1);
-			nd[ndSel].anchors = gan;
+			nd[ndSel].anchors = Arrays.copyOf(nd[ndSel].anchors, nd[ndSel].anchors.length - 1);
 		}
 		
 	}
@@ -818,10 +815,7 @@ public class Board extends JPanel{
 	
 	//Loads an image icon from a class resource
 	private ImageIcon getII(String s) {
-		URL ii = getClass().getResource(s);
-		ImageIcon i = new ImageIcon(ii);
-		
-		return i;
+		return new ImageIcon(getClass().getResource(s));
 	}
 	
 	//Open the line selection window
@@ -906,10 +900,9 @@ public class Board extends JPanel{
 			@Override
 			public void actionPerformed(ActionEvent actionEvt) {
 				
-				JComboBox combo = (JComboBox)actionEvt.getSource();
 				String data = String.valueOf(nd.pattern);
 				
-				nd.pattern = combo.getSelectedIndex();
+				nd.pattern = pattern.getSelectedIndex();
 				
 				addUA(new UndoAction("ModifyPattern", nd, data, String.valueOf(nd.pattern)));
 				
@@ -1111,7 +1104,6 @@ public class Board extends JPanel{
 		JLabel p1Label = new JLabel("Node name: ");
 		JTextField p1Field = new JTextField(12);
 		p1Field.setText(nd.name);
-		Board t = this;
 		p1Field.getDocument().addDocumentListener(new DocumentListener() {
 
 		  // Each inserted or removed character fires an event, so typing a name records one undo
@@ -1119,7 +1111,7 @@ public class Board extends JPanel{
 		  private void upd() {
 			  addUA(new UndoAction("ModifyNodeName", nd, nd.name, p1Field.getText()));
 			  nd.name = p1Field.getText();
-			  t.repaint();
+			  repaint();
 		  }
 		  
 		  @Override
@@ -1155,7 +1147,7 @@ public class Board extends JPanel{
 				
 				nd.nameLoc = d;
 				
-				t.repaint();
+				repaint();
 			}
 		});
 		p2.add(p2Label, BorderLayout.WEST);
@@ -1199,7 +1191,7 @@ public class Board extends JPanel{
 				
 				nd.type = s;
 				
-				t.repaint();
+				repaint();
 			}
 		});
 		
@@ -1678,8 +1670,7 @@ public class Board extends JPanel{
 		int x = minX;
 		int y = minY;
 		// The walk starts on the segment whose bounding box contains the start point.
-		int[] clkLn = findClickLine(x, y, layer);
-		int line = clkLn[0];
+		int line = findClickLine(x, y, layer)[0];
 		
 		boolean flag = true;
 		int lastIndex = -1;
@@ -1720,10 +1711,8 @@ public class Board extends JPanel{
 					}
 				}
 				
-				JTPStation tmp = new JTPStation(nd[index].name, anchorsToStrings(nd[index].anchors), index);
-				
 				JTPStation[] stList = Arrays.copyOf(stations, stations.length + 1);
-				stList[stList.length - 1] = tmp;
+				stList[stList.length - 1] = new JTPStation(nd[index].name, anchorsToStrings(nd[index].anchors), index);
 				
 				// ttns is the time to the next station, so it is set on the previous entry once
 				// the next one is found.
@@ -1761,10 +1750,8 @@ public class Board extends JPanel{
 				int index2 = findStationAtLoc(x, y, layer);
 				
 				if(index2 != -1) {
-					JTPStation tmp = new JTPStation(nd[index2].name, anchorsToStrings(nd[index2].anchors), index2);
-					
 					JTPStation[] tg = Arrays.copyOf(stations, stations.length + 1);
-					tg[tg.length - 1] = tmp;
+					tg[tg.length - 1] = new JTPStation(nd[index2].name, anchorsToStrings(nd[index2].anchors), index2);
 					
 					if(tg.length > 1)
 						tg[tg.length - 2].ttns = timeSince;
@@ -2464,7 +2451,6 @@ public class Board extends JPanel{
 	private int checkForLinesAtPoint(int x, int y, int layer, int[] exclude) {
 		// Matches exact end-point coordinates only and returns the first such segment in nd order,
 		// or -1.
-		int index = -1;
 		for(int c = 0; c < nd.length; c++) {
 			
 			boolean checkLN = true;
@@ -2478,7 +2464,7 @@ public class Board extends JPanel{
 			}
 		}
 		
-		return index;
+		return -1;
 	}
 	
 	//Increases an integer towards [to] by [by]

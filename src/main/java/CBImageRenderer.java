@@ -39,11 +39,8 @@ public class CBImageRenderer extends JLabel implements ListCellRenderer {
             setForeground(list.getForeground());
         }
 
-        ImageIcon icon = images[selectedIndex];
-        String str = labels[selectedIndex];
-
-        setIcon(icon);
-        setText(str);
+        setIcon(images[selectedIndex]);
+        setText(labels[selectedIndex]);
         setFont(list.getFont());
 
         // This one label is reused for every cell, so each call sets colours, icon, text and font

@@ -93,7 +93,7 @@ public class LayerWindow extends JFrame {
         layerBox.setEditable(true);
         layerBox.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                String selectedItem = (String) ((JComboBox) e.getSource()).getSelectedItem();
+                String selectedItem = (String) layerBox.getSelectedItem();
                 boolean exists = false;
                 // The first layer whose name equals the typed text wins. An existing name is
                 // selected rather than added again.

@@ -29,7 +29,6 @@ public class SSP extends JPanel {
      * circle's top.
      */
     private void drawOnCanvas(Graphics g) {
-        getWidth();
         int dh = getHeight();
 
         g.setColor(main.layers[routeSegs[0].layer].colour);
